@@ -1,0 +1,30 @@
+package com.music.HarinderSamraSongs;
+
+/**
+ * Metadata fetch callback bound to one activity and one item.
+ */
+final class Audio534745$16
+implements MetadataFetchTask.ResultCallback {
+    final Audio534745 activity;
+    final AudioItem item;
+
+     Audio534745$16(Audio534745 audio534745, AudioItem audioItem) {
+        this.activity = audio534745;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String exception, int pageResponseCode) {
+        // Only error codes -3 and -1 store their message on the activity. Every other code is
+        // ignored.
+        if (pageResponseCode != -3 && pageResponseCode != -1) {
+            return;
+        }
+        this.activity.fetchErrorMessage = exception;
+    }
+
+    @Override
+    public final void onTrackFetched(Track track) {
+        Audio534745.access$3200(this.activity, this.item, track);
+    }
+}
