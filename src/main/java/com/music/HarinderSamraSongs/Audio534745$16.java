@@ -15,16 +15,16 @@ implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onError(String exception, int pageResponseCode) {
-        // Only error codes -3 and -1 store their message on the activity. Every other code is
-        // ignored.
+        // Only error codes -3 and -1 store the stream's URI on the activity, so the next open of
+        // this stream skips the fetch. Every other code is ignored.
         if (pageResponseCode != -3 && pageResponseCode != -1) {
             return;
         }
-        this.activity.fetchErrorMessage = exception;
+        this.activity.lastBadHtml = this.item.uri;
     }
 
     @Override
-    public final void onTrackFetched(Track track) {
-        Audio534745.access$3200(this.activity, this.item, track);
+    public final void onTrackFetched(ShoutcastMetadata track) {
+        this.activity.showTrackInfo(this.item, track);
     }
 }

@@ -16,26 +16,26 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        Audio534745.access$4900(this.activity);
-        this.activity.infoTitle = this.item.title;
+        this.activity.pendingAudioItem = null;
+        this.activity.trackInfoTitle = this.item.title;
         // Null metadata still opens the dialog. Artist, album and year are blanked so values from
         // an earlier item don't show.
         if (trackMetadata != null) {
-            this.activity.infoArtist = trackMetadata.artist;
-            this.activity.infoAlbum = trackMetadata.album;
-            this.activity.infoYear = trackMetadata.year;
+            this.activity.trackInfoArtist = trackMetadata.artist;
+            this.activity.trackInfoAlbum = trackMetadata.album;
+            this.activity.trackInfoYear = trackMetadata.year;
         } else {
-            this.activity.infoArtist = "";
-            this.activity.infoAlbum = "";
-            this.activity.infoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        // All fields are set before refreshInfoDialog and showDialog, so the dialog reads the
+        // All fields are set before showingTrackInfo and showDialog, so the dialog reads the
         // current item.
-        this.activity.infoComment = "";
-        this.activity.infoDescription = this.item.description;
-        Audio534745.access$4700(this.activity);
-        this.activity.refreshInfoDialog = true;
-        Audio534745.access$5200(this.activity);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.currentTask = null;
         this.activity.showDialog(2);
     }
 }

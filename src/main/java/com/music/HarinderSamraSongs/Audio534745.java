@@ -226,7 +226,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
                 // Null means the manager produced no playlist. The current list and adapter then
                 // stay as they are.
-                Playlist savedPlaylist = Audio534745_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio534745_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -274,7 +274,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode loopMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio534745_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio534745_PlaylistManager.getCurrentPlaylist();
 
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
@@ -582,7 +582,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -591,7 +591,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if(refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1220,7 +1220,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
      * the cancel handler and onSaveInstanceState no longer see a fetch in progress. The dialog
      * work is posted to handler, which belongs to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         currentTask = null;
         pendingAudioItem = null;
 
@@ -1599,7 +1599,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(taskListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio534745$16(this, audioItem), taskListener);
                         currentTask = task;
                         task.execute(new String[] { audioItem.uri });
                     } else {
@@ -1611,14 +1611,15 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                     final TaskListener taskListener = new TaskListener() {
                         @Override
                         public void onFinished(ShoutcastMetadata result) {
-                            showTrackInfo(audioItem, result);
+                            // A file without tags: title and description only.
+                            handler.post(new Audio534745$18(Audio534745.this, audioItem));
                         }
                     };
 
                     // The asset is opened as a descriptor here, on the main thread, and the
                     // descriptor is handed to AssetInfoTask.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(taskListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio534745$17(this, audioItem), taskListener);
                         currentTask = assetTask;
 
                         try {
@@ -1649,18 +1650,13 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             pendingAudioItem = null;
 
                             // Posted instead of called inside onPrepareDialog, so the removal
-                            // happens after the dialog has been shown.
+                            // (and the failure toast) happens after the dialog has been shown.
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new Audio534745$19(this));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(taskListener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio534745$17(this, audioItem), taskListener);
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
                     }
@@ -1825,7 +1821,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 playIntent.putExtra("com.music.HarinderSamraSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio534745_PlaylistManager.getPrefix());
+                                        Audio534745_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.music.HarinderSamraSongs.extra.TITLE", title);
@@ -1898,10 +1894,10 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService cacheService = audioCacheService;
                             String fromUri = audioItem.uri;
 
-                            if (cacheService.cache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.State state = cacheService.cache.getState(fromUri);
+                            if (cacheService.currentCache != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.Status state = cacheService.currentCache.getState(fromUri);
 
-                                if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.music.HarinderSamraSongs.FileDownloader.action.CANCEL",
                                             null, cacheService.getApplicationContext(), FileDownloader.class);
 
@@ -1909,7 +1905,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.music.HarinderSamraSongs.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.music.HarinderSamraSongs.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFileName);
+                                            cacheService.currentFileName);
 
                                     cacheService.startService(cancelIntent);
                                 }
@@ -1966,12 +1962,12 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
 
                             changed = true;
                         }
@@ -2078,21 +2074,21 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService sharedCacheService = audioCacheService;
 
                 if (AUDIO_CACHE_FILENAME.length() > 0) {
-                    if (sharedCacheService.cache != null) {
-                        if (!AUDIO_CACHE_FILENAME.equals(sharedCacheService.cacheFileName)) {
+                    if (sharedCacheService.currentCache != null) {
+                        if (!AUDIO_CACHE_FILENAME.equals(sharedCacheService.currentFileName)) {
                             // A cache open under no name is loaded under the shared name with true
                             // as the second argument. A cache open under another name is saved and
                             // closed first.
-                            if (sharedCacheService.cacheFileName == null || sharedCacheService.cacheFileName.length() <= 0) {
-                                sharedCacheService.loadCache(AUDIO_CACHE_FILENAME, true);
+                            if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
+                                sharedCacheService.switchCache(AUDIO_CACHE_FILENAME, true);
                             } else {
-                                AudioCacheService.saveCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-                                sharedCacheService.closeCache(sharedCacheService.cacheFileName);
-                                sharedCacheService.loadCache(AUDIO_CACHE_FILENAME, false);
+                                sharedCacheService.saveCache(sharedCacheService.currentFileName);
+                                sharedCacheService.closeCache(sharedCacheService.currentFileName);
+                                sharedCacheService.switchCache(AUDIO_CACHE_FILENAME, false);
                             }
                         }
                     } else {
-                        sharedCacheService.loadCache(AUDIO_CACHE_FILENAME, false);
+                        sharedCacheService.switchCache(AUDIO_CACHE_FILENAME, false);
                     }
                 }
 
@@ -2105,13 +2101,18 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 // or when it is the file the service has open. The merge itself runs in
                 // AudioCacheLoader.
                 if (activityCacheFileName.length() > 0
-                        && !AudioCacheService.isCacheMerged(activityCacheService, activityCacheFileName)
-                        && !activityCacheFileName.equals(activityCacheService.cacheFileName)) {
+                        && !AudioCacheService.isNotFound(activityCacheService, activityCacheFileName)
+                        && !activityCacheFileName.equals(activityCacheService.currentFileName)) {
                     Intent loaderIntent = new Intent(activityCacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.music.HarinderSamraSongs.extra.FILENAME", activityCacheFileName);
                     loaderIntent.putExtra("com.music.HarinderSamraSongs.extra.MERGE_AND_DELETE", true);
                     activityCacheService.startService(loaderIntent);
                 }
+
+                // reconcile the cache records with the files and the playback
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio534745.this;
+                cacheSyncTask.execute();
             }
         };
 
@@ -2209,8 +2210,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio534745_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio534745_activity_title);
         }
 
         ViewStub musicControlStub = (ViewStub)findViewById(R.id.music_controls);
@@ -2344,7 +2345,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (Audio534745_PlaylistManager.hasPlaylist(this)) {
+        if (Audio534745_PlaylistManager.isLoadingOrExpanding(this)) {
             // On recreation the flags come from the saved state, and only a fresh start reads them
             // from Playlist.
             if (savedInstanceState == null) {
@@ -2957,7 +2958,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistState state = Audio534745_PlaylistManager.getState(this);
+            PlaylistState state = Audio534745_PlaylistManager.getStatus(this);
 
             if (state == PlaylistState.EXPANDED) {
                 expandPlaylist();
@@ -3038,6 +3039,11 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.music.HarinderSamraSongs.extra.PLAYER_TYPE", 0);
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.music.HarinderSamraSongs.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioReceiver == null) {
@@ -3258,7 +3264,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if(playlistExpandable) {
-            if(!Audio534745_PlaylistManager.isSaving(this)) {
+            if(!Audio534745_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3272,6 +3278,11 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if(audioReceiver != null) {
@@ -3304,7 +3315,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.music.HarinderSamraSongs.PlaylistManager.extra.FILENAME", "Audio534745_playlist.json");
 
-        Audio534745_PlaylistManager.setPlaylist(playlist);
+        Audio534745_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3349,7 +3360,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
         expander.activityClass = Audio534745.this.getClass().getName();
 
-        Audio534745_PlaylistManager.setPlaylist(expander.build());
+        Audio534745_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.music.HarinderSamraSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534745_track_files);
         intent.putExtra("com.music.HarinderSamraSongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534745_track_titles);
@@ -3648,8 +3659,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = normalizedItemUri.equalsIgnoreCase(normalizedCurrentItemUri);
                             }
 
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 // A record marked cached whose file is gone is un-cached. A
                                 // DOWNLOADED record becomes cached if its file exists, and NONE if
@@ -3658,38 +3669,38 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
 
                                         listChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
 
                                     listChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
 
                                 // With a network connection, a QUEUED item that is cacheable and
                                 // not a live stream is queued again. A PLAYING or STREAMING record
                                 // for anything other than the service's current track is set to
                                 // STOPPED; when the service plays another list, this applies to
                                 // every such record.
-                                if (networkConnected && (state == CacheItem.State.QUEUED)) {
+                                if (networkConnected && (state == CacheItem.Status.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         // queued item: start its download
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) && !(playingCurrentPlaylist && isCurrent)) {
+                                } else if ((state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) && !(playingCurrentPlaylist && isCurrent)) {
                                     // item is no longer the current track
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
 
                                     listChanged = true;
                                 }
@@ -3701,17 +3712,17 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri,
+                                                CacheItem.Status.STREAMING);
                                         listChanged = true;
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri,
+                                                CacheItem.Status.PLAYING);
                                         listChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri,
+                                            CacheItem.Status.PAUSED);
                                     listChanged = true;
                                 }
                             }
@@ -3728,24 +3739,24 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.cached) {
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setFlag(fromUri, false);
 
                                         listChanged = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
 
                                     listChanged = true;

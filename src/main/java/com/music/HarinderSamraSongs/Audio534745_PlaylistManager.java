@@ -135,7 +135,7 @@ extends IntentService {
             i.addCategory("android.intent.category.DEFAULT");
             i.putExtra(EXTRA_NAME + ".extra.FILENAME", filename);
             // SAVED is committed to preferences before this broadcast is sent.
-            this.broadcastManager.a(i);
+            this.broadcastManager.sendBroadcast(i);
             return;
         }
         catch (IOException e) {
@@ -159,7 +159,7 @@ extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -254,7 +254,7 @@ extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_NAME + ".extra.FILENAME", fileName);
                         i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.a(i);
+                        this.broadcastManager.sendBroadcast(i);
                         return;
                     }
                     return;
@@ -266,7 +266,7 @@ extends IntentService {
                     i.addCategory("android.intent.category.DEFAULT");
                     i.putExtra(EXTRA_NAME + ".extra.STATUS", this.status.name());
                     i.putExtra(EXTRA_NAME + ".extra.FILENAME", fileName);
-                    this.broadcastManager.a(i);
+                    this.broadcastManager.sendBroadcast(i);
                     return;
                 }
             }
@@ -323,6 +323,7 @@ extends IntentService {
                         playlistExpander.album = current.album;
                         playlistExpander.artwork = current.artwork;
                         playlistExpander.genre = current.genre;
+                        playlistExpander.context = this;
                         Playlist temp = playlistExpander.expand(file, title, description, type).toPlaylist();
                         expanded = null;
                         if (temp != null) {
@@ -348,7 +349,7 @@ extends IntentService {
                     i.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.a(i);
+                    this.broadcastManager.sendBroadcast(i);
                 }
                 // The save reports separately, with PLAYLIST_SAVED or ERROR, after
                 // PLAYLIST_EXPANDED has already gone out.

@@ -247,6 +247,14 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	final void saveCache (String filename) {
 		startSaver (filename, currentCache);
 	}
+	// Stop listening to the map of a cache file being left; it stays registered so the saver can still write it
+	final void closeCache (String filename) {
+		AudioCacheMap cache = AudioCacheService.getCache (filename);
+		if (cache != null) {
+			cache.statusListener = null;
+			cache.deleteListener = null;
+		}
+	}
 	private void saveIfChanged () {
 		if (hasUnsavedChanges()) {
 			System.currentTimeMillis();
@@ -421,6 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance (this);
+		NetworkChecker.context = getApplicationContext ();  // kept for NetworkChecker and the cache directory
 
 		// get notification manager for showing downloaded progress
 		notificationManager = (NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE);
@@ -1048,6 +1057,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			return currentCache.getFilePath (key);
 		else
 			return "";
+	}
+
+	// Return the full path of a file name in the cache directory
+	public final String getCacheFilePath (String fileName) {
+		AudioCacheMap cache = (currentCache != null) ? currentCache : AudioCacheMap.EMPTY;
+		return new File (cache.getDirectory(), fileName).getPath();
 	}
 
 } // AudioCacheService

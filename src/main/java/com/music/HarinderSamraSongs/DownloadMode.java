@@ -1,0 +1,8 @@
+package com.music.HarinderSamraSongs;
+
+/**
+ * How tracks are fetched for playing.
+ */
+public enum DownloadMode {
+    STREAM
+}

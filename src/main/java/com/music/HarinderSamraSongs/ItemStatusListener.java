@@ -1,0 +1,5 @@
+package com.music.HarinderSamraSongs;
+
+public interface ItemStatusListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
