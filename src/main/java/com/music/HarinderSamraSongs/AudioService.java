@@ -40,7 +40,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String titleExtra;
     private boolean streaming;
-    /** Cleared by the screen on each user command; kept for a pause the service makes itself. */
+    /**
+     * The screen clears it before each user command. Nothing here pauses on its own (no audio
+     * focus handling), so nothing reads it yet.
+     */
     private boolean resumePlayback;
 
     /** A PLAY for a playlist not yet held waits here until onPlaylistLoaded brings it. */

@@ -26,15 +26,15 @@ import java.net.URLConnection;
  * goes to the screen's SetRingtoneReceiver as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    static final String EXTRA_AUDIO_ITEM = "com.music.HarinderSamraSongs.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_ITEM = "com.music.HarinderSamraSongs.SetRingtoneService.AUDIO_ITEM";
 
-    static final String EXTRA_AUDIO_FOLDER = "com.music.HarinderSamraSongs.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_AUDIO_FOLDER = "com.music.HarinderSamraSongs.SetRingtoneService.AUDIO_FOLDER";
 
-    static final String EXTRA_RINGTONE_TYPE = "com.music.HarinderSamraSongs.SetRingtoneService.RINGTONE_TYPE";
+    private static final String EXTRA_RINGTONE_TYPE = "com.music.HarinderSamraSongs.SetRingtoneService.RINGTONE_TYPE";
 
-    static final String ACTION_RINGTONE_SET = "com.music.HarinderSamraSongs.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_SET = "com.music.HarinderSamraSongs.SetRingtoneService.RINGTONE_SET";
 
-    static final String ACTION_ERROR = "com.music.HarinderSamraSongs.SetRingtoneService.ERROR";
+    private static final String ACTION_ERROR = "com.music.HarinderSamraSongs.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");

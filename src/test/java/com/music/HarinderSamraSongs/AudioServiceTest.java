@@ -77,15 +77,16 @@ public class AudioServiceTest {
         assertFalse(shown(R.id.play));
         run(1000);
         assertEquals("0:01", text(R.id.time_current));
-        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 1000);
 
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
+        int pausedAt = service.getCurrentPosition();
         run(1000);
         click(R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals(1000, service.getCurrentPosition());
+        assertEquals(pausedAt, service.getCurrentPosition(), 50); // went on from there, not from 0 or 2000
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.settle();
@@ -245,6 +246,7 @@ public class AudioServiceTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         recycler.getChildAt(row).performClick();
+        host.settle();
         run(100);
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,11 +46,7 @@ public class PlaylistTest {
     private final List<String> heard = new ArrayList<>();
 
     @Before
-    public void listen() throws Exception {
-        // LocalBroadcastManager is a static singleton: drop the receivers of earlier tests' screens.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(P + "broadcast." + a);

@@ -119,14 +119,12 @@ public class RingtoneTest {
     }
 
     /** The job the screen started, run as the system would run it. */
-    private Intent runJob(int type) {
-        System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog());
+    private void runJob(int type) {
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), job.getComponent().getClassName());
         assertEquals(type, job.getIntExtra(SERVICE + "RINGTONE_TYPE", 0));
         Robolectric.buildService(SetRingtoneService.class, job).create().get().onHandleIntent(job);
         TestHost.idle();
-        return job;
     }
 
     @Test
@@ -158,14 +156,20 @@ public class RingtoneTest {
         assertEquals(media.uris.get(0), RingtoneManager.getActualDefaultRingtoneUri(app, types[0]));
     }
 
+    /** Answers the storage permission dialog the way the system does. */
+    private void answerPermission(int typeCode, int result) {
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(typeCode, ask.requestCode);
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+    }
+
     @Test
     public void deniedStorageSetsNothingAndClearsTheRequest() {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(2, 0);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-
-        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermission(2, PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(app).getNextStartedService());
         // Nothing is pending: a later return from the settings screen starts nothing.
         activity.onActivityResult(50, Activity.RESULT_OK, null);
@@ -174,8 +178,8 @@ public class RingtoneTest {
 
         // Granted on the next attempt, the job starts.
         choose(2, 0);
-        System.out.println("DEBUG2 " + shadowOf(activity).getLastRequestedPermission().requestCode + " " + ShadowToast.getTextOfLatestToast() + " " + ShadowDialog.getLatestDialog()+ " " + shadowOf(app).peekNextStartedService());
-        activity.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerPermission(2, PackageManager.PERMISSION_GRANTED);
         runJob(RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(SERVICE + "RINGTONE_SET", results.get(0));
     }
@@ -220,12 +224,14 @@ public class RingtoneTest {
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
 
+        // Without a radio the menu offers no ringtone entry (group 1).
         ContextMenu menu = new ContextMenuBuilder(activity);
         activity.onCreateItemContextMenu(menu, 0);
+        String groups = "";
         for (int i = 0; i < menu.size(); i++) {
-            assertTrue(menu.getItem(i).getGroupId() != 1);
+            groups += menu.getItem(i).getGroupId();
         }
-        assertTrue(menu.size() > 0);
+        assertEquals("6234", groups);
 
         // A notification sound needs no radio.
         choose(2, 0);

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +30,14 @@ final class TestHost {
     final Map<Class<?>, Service> services = new HashMap<>();
 
     TestHost() {
+        // LocalBroadcastManager is a static singleton: drop the receivers of earlier tests' screens.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         IBinder player = bind(AudioService.class, "com.music.HarinderSamraSongs.audio.action.START");
         bind(AudioCacheService.class, "com.music.HarinderSamraSongs.AudioCache.action.START");
         // A bind with any other intent, such as a PLAY intent, reaches the player too.

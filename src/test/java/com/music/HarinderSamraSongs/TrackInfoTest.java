@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -168,12 +169,13 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamWithItsServerDownShowsTheTitleAndIsNotFetchedAgain() throws Exception {
-        int index = add(stream(), AudioItem.Type.LIVE_STREAM);
+        String uri = stream();
+        int index = add(uri, AudioItem.Type.LIVE_STREAM);
         server.stop(0);
 
         trackInfo(index);
         assertEquals("[title_text=Radio Stub, description_text=A test stream]", infoDialog().toString());
-        assertEquals(stream(), activity.lastBadHtml);
+        assertEquals(uri, activity.lastBadHtml);
 
         ShadowDialog.getLatestDialog().dismiss();
         trackInfo(index);
@@ -191,11 +193,11 @@ public class TrackInfoTest {
 
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
-        release.countDown();
-        Thread.sleep(200);
         TestHost.idle();
-
         assertTrue(task.isCancelled());
+        release.countDown();
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+
         assertNull(activity.currentTask);
         assertNull(activity.pendingAudioItem);
         assertSame(progress, ShadowDialog.getLatestDialog());
@@ -213,9 +215,10 @@ public class TrackInfoTest {
 
         // An unparsable page is -3 and ends with empty metadata; a refused connection is -1.
         page = "<html><body>Not a status page</body></html>";
-        assertEquals("-3 empty", fetch(stream()));
+        String uri = stream();
+        assertEquals("-3 empty", fetch(uri));
         server.stop(0);
-        assertEquals("-1 empty", fetch(stream()));
+        assertEquals("-1 empty", fetch(uri));
     }
 
     private String fetch(String uri) throws InterruptedException {
