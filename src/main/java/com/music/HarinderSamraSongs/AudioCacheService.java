@@ -143,12 +143,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 		if (isPendingDownload (key))
 			return true;
 
-		// set foreground status so it doesn't get killed if app is put into background while downloading
-		// keep track of active downloads so we can stop the service after all have been downloaded
-		Notification notification = getNotificationBuilder().setContentText ("").build();
-		activeDownloads ++;
-		startForeground (R.id.audio_download_notification, notification);
-
 		if (currentCache != null) {
 			if (key != null && key.length() > 0) {
 				// if we've already downloaded this track, we're done unless we're overwriting
@@ -203,6 +197,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				ArrayList<String> mimeTypes = new ArrayList<String>();
 				mimeTypes.add ("text/html");
 				intent.putStringArrayListExtra ("com.music.HarinderSamraSongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				// set foreground status so it doesn't get killed if app is put into background while downloading
+				// keep track of active downloads so we can stop the service after all have been downloaded
+				Notification notification = getNotificationBuilder().setContentText ("").build();
+				activeDownloads ++;
+				startForeground (R.id.audio_download_notification, notification);
 				startService (intent);
 				// The key is marked pending only once the downloader has been started. Failures
 				// earlier in this method leave it unmarked, so it can be requested again.

@@ -71,9 +71,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            // so a stalled server ends in ERROR instead of holding up the queue
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,23 +68,14 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/music/";
-        newBroadcastManager();
         AudioCacheService.putCache("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop(0);
-        newBroadcastManager();
-    }
-
-    /** The app-wide LocalBroadcastManager outlives a test, with the receivers of its services. */
-    private static void newBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Launches the screen and gives it, as the playlist manager does, a list of remote tracks. */
@@ -148,6 +138,8 @@ public class AudioCacheTest {
         choose(12, 0);
         host.settle();
         assertEquals("[ALREADY_IN_CACHE]", events.toString());
+        // nothing is downloading, so no download notification stays up
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         events.clear();
         choose(19, 0);
