@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Row> {
         } else if (current && list.playerState == AudioService.State.Paused) {
             mark = "❚❚ ";
         }
-        view.setText(mark + item.title);
+        view.setText(mark + (item.title != null ? item.title : item.uri));
         view.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
     }
 }
