@@ -134,9 +134,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Starts the track at index: an asset from the playlist's folder, a downloaded file from the
-     * cache, else the remote URI (streaming). An index outside the list plays nothing.
+     * cache, else the remote URI (streaming). Index -1 (nothing current) starts the list at its
+     * first track in play order; an index past the end plays nothing.
      */
     private void play(int index) {
+        if (index == -1 && playlist != null) {
+            index = playlist.next(Playlist.AdvanceReason.MANUAL);
+        }
         AudioItem item = playlist != null ? playlist.getItem(index) : null;
 
         if (item == null) {

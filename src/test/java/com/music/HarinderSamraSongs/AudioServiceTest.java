@@ -174,7 +174,14 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayPastTheEndPlaysNothingAndAnUnplayableTrackReportsAnError() {
+    public void playWithNothingCurrentStartsTheListPastTheEndNothingAndAnUnplayableTrackReportsAnError() {
+        click(R.id.play);
+        run(100);
+        assertEquals("Morning Tune", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        context(17, 0);
+        heard.clear();
+
         play(4, 200);
         assertTrue(heard.isEmpty());
         assertTrue(service.isStopped());
