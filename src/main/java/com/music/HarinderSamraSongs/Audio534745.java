@@ -186,7 +186,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // a cache file has loaded: reconcile its records with the files and the playback
+            startCacheSync();
         }
     }
 
@@ -253,6 +254,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 0;
                     }
 
+                    startCacheSync();
+
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -293,6 +296,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
                     }
+
+                    startCacheSync();
                 }
 
                 // Ends the refresh indicator started by expandPlaylist, whether or not a playlist
@@ -344,6 +349,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
 
@@ -2110,9 +2117,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // reconcile the cache records with the files and the playback
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio534745.this;
-                cacheSyncTask.execute();
+                startCacheSync();
             }
         };
 
@@ -3042,6 +3047,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!cacheServiceBound) {
+            // started as well, so that a download goes on when the screen leaves
+            startService(new Intent("com.music.HarinderSamraSongs.AudioCache.action.START", null, this, AudioCacheService.class));
             cacheServiceBound = bindService(new Intent("com.music.HarinderSamraSongs.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3071,6 +3078,14 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             if(ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.music.HarinderSamraSongs.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (playlistReceiver == null) {
@@ -3298,6 +3313,11 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -3578,6 +3598,20 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         }
         
         return getString(R.string.listening_to, text);
+    }
+
+    /**
+     * Runs the cache sync, in place of one still running. It is started when the cache service
+     * connects, when the playlist arrives and when a cache file has loaded.
+     */
+    private void startCacheSync() {
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

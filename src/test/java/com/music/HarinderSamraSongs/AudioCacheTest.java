@@ -246,10 +246,34 @@ public class AudioCacheTest {
         host.settle();
         assertTrue(new File(cache.getFilePath(base + "gone.mp3")).delete());
         controller.stop();
+        host.settle();
         controller.start();
+        // the screen starts the cache service as well as binding it, so a download outlives it
+        // (Robolectric lists the bind's intent among the started ones too)
+        assertEquals(2, shadowOf(host.app).getAllStartedServices().stream()
+                .filter(i -> "com.music.HarinderSamraSongs.AudioCache.action.START".equals(i.getAction())).count());
         host.settle();
         assertTrue(cache.isCached(base + "song.mp3"));
         assertFalse(cache.isCached(base + "gone.mp3"));
+    }
+
+    /** Records and playlist come from their files on a launch; the sync waits for both. */
+    @Test
+    public void onAColdStartTheSyncRunsOnceThePlaylistAndTheCacheFileHaveLoaded() throws Exception {
+        host = new TestHost();
+        cache = (AudioCacheService) host.services.get(AudioCacheService.class);
+        String gone = base + "gone.mp3", played = base + "song.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFilePath(gone, new File(saved.getDirectory(), "gone.mp3").getPath());
+        saved.setDownloaded(gone, true);
+        saved.setStatus(played, CacheItem.Status.PLAYING);
+        saved.save(host.app, "audio_cache.dat");
+        Files.write(new File(host.app.getFilesDir(), "Audio534745_playlist.json").toPath(),
+                ("{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio534745/playlist_973612_762574_534745\",\"items\":"
+                        + "[{\"uri\":\"" + gone + "\"},{\"uri\":\"" + played + "\"}]}").getBytes());
+        host.launch();
+        assertFalse(cache.isCached(gone));
+        assertEquals(CacheItem.Status.STOPPED, cache.currentCache.getState(played));
     }
 
     @Test
