@@ -946,8 +946,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 boolean same = true;
 
                 // "same" stays true when this activity's playlist is the service's own object or
-                // equals it field by field. In that case only the player state is copied below,
-                // and the new playlist keeps its current index.
+                // equals it field by field, its current index included. In that case only the
+                // player state is copied below.
                 if (current != svcPlaylist) {
                     if (current != null) {
                         if (!ObjectUtils.equal(svcPlaylist.title, current.title)
@@ -959,7 +959,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                 || !ObjectUtils.equal(svcPlaylist.repeatMode, current.repeatMode)
                                 || !ObjectUtils.equal(svcPlaylist.source, current.source)
                                 || !ObjectUtils.equal(svcPlaylist.items, current.items)
-                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, current.shuffleOrder)
+                                || svcPlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             same = false;
                         }
                     } else {
@@ -1633,9 +1634,9 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             String assetFileName = audioItem.uri;
 
                             // The path is relative to the playlist folder when one is set; for
-                            // example, folder "music" and uri "a.mp3" give "music/a.mp3". playlist
-                            // must be non-null here.
-                            if (playlist.folder != null
+                            // example, folder "music" and uri "a.mp3" give "music/a.mp3". A dialog
+                            // restored before the playlist arrives reads from the assets root.
+                            if (playlist != null && playlist.folder != null
                                     && !playlist.folder
                                     .equals("")) {
                                 assetFileName = playlist.folder
@@ -3289,7 +3290,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

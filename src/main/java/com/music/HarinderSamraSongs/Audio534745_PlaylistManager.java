@@ -125,8 +125,11 @@ extends IntentService {
                 // An IOException from flush or close also reaches the outer catch, so SAVED is
                 // never set in that case.
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             this.setStatus(PlaylistState.SAVED);
@@ -300,11 +303,11 @@ extends IntentService {
             // SAVE_AFTER_EXPANDING. savePlaylist then rejects a null name with ERROR_SAVING.
             boolean saveWhenDone = !"".equals(filename_out) && intent.getBooleanExtra(EXTRA_NAME + ".extra.SAVE_AFTER_EXPANDING", false);
             Playlist expanded = null;
-            // Cancelled before any work starts, so the resources are never read. expanded stays
-            // null, and the result checks below still run.
+            // Cancelled before any work starts, so the resources are never read.
             if (this.cancelled) {
                 this.setStatus(PlaylistState.CANCELLED_EXPANDING);
                 this.broadcastError(null, current.id);
+                return;
             } else if (current == null) {
                 expanded = null;
             } else {

@@ -775,7 +775,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 							Intent i = new Intent();
 							i.setAction ("com.music.HarinderSamraSongs.AudioCache.broadcast.ERROR");
 							i.addCategory (Intent.CATEGORY_DEFAULT);
-							i.putExtra ("com.music.HarinderSamraSongs.extra.FILE", message);
+							i.putExtra ("com.music.HarinderSamraSongs.extra.ERROR_MESSAGE", message);
+							i.putExtra ("com.music.HarinderSamraSongs.extra.FILE", key);
 							broadcastManager.sendBroadcast (i);
 						} else {
 							broadcastError();

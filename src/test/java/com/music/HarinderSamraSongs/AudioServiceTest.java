@@ -128,6 +128,24 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackReachedWhileTheScreenWasStoppedStaysCurrentWhenTheSavedListIsReloaded() {
+        tap(0);
+        // Back from the first stop the service holds the list read from the file; during the
+        // second, the next track starts.
+        for (int time : new int[] {0, 3100}) {
+            controller.pause().stop();
+            host.settle();
+            run(time);
+            controller.restart().resume();
+            host.settle();
+        }
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        run(100);
+        assertEquals("Night Tune", text(R.id.track_title));
+    }
+
+    @Test
     public void repeatOneFromTheButtonPlaysTheEndedTrackAgain() {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());

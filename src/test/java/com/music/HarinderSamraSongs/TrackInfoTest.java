@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -40,6 +43,7 @@ public class TrackInfoTest {
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
+    private ActivityController<Audio534745> screen;
     private Audio534745 activity;
 
     @Before
@@ -57,7 +61,8 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        activity = new TestHost().launch().get();
+        screen = new TestHost().launch();
+        activity = screen.get();
     }
 
     @After
@@ -137,6 +142,21 @@ public class TrackInfoTest {
         assertEquals(2, shown.size());
         assertEquals("title_text=Evening Tune", shown.get(0));
         assertTrue(shown.get(1).startsWith("description_text="));
+    }
+
+    @Test
+    public void turningTheScreenWhileAnAssetIsReadReadsItAgainBeforeTheListHasArrived() throws Exception {
+        trackInfo(1);
+        // Android restores the progress dialog from the saved state, before the playlist is back.
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        activity = Robolectric.buildActivity(Audio534745.class, activity.getIntent()).setup(state).get();
+
+        assertEquals("title_text=Evening Tune", infoDialog().get(0));
     }
 
     @Test
