@@ -148,6 +148,7 @@ public class TrackInfoTest {
     public void turningTheScreenWhileAnAssetIsReadReadsItAgainBeforeTheListHasArrived() throws Exception {
         trackInfo(1);
         // Android restores the progress dialog from the saved state, before the playlist is back.
+        // Robolectric keeps shown dialogs in its shadow, so their saved-state entries go in by hand.
         Bundle state = new Bundle();
         screen.saveInstanceState(state).pause().stop().destroy();
         Bundle dialogs = new Bundle();
