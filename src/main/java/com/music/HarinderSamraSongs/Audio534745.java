@@ -1607,7 +1607,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio534745$16(this, audioItem), taskListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio534745_StreamInfoCallback(this, audioItem), taskListener);
                         currentTask = task;
                         task.execute(new String[] { audioItem.uri });
                     } else {
@@ -1620,14 +1620,14 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onFinished(ShoutcastMetadata result) {
                             // A file without tags: title and description only.
-                            handler.post(new Audio534745$18(Audio534745.this, audioItem));
+                            handler.post(new Audio534745_UntaggedTrackInfo(Audio534745.this, audioItem));
                         }
                     };
 
                     // The asset is opened as a descriptor here, on the main thread, and the
                     // descriptor is handed to AssetInfoTask.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Audio534745$17(this, audioItem), taskListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Audio534745_TrackInfoListener(this, audioItem), taskListener);
                         currentTask = assetTask;
 
                         try {
@@ -1660,11 +1660,11 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             // Posted instead of called inside onPrepareDialog, so the removal
                             // (and the failure toast) happens after the dialog has been shown.
                             if(handler != null) {
-                                handler.post(new Audio534745$19(this));
+                                handler.post(new Audio534745_TrackInfoError(this));
                             }
                         }
                     } else {
-                        MetadataTask metadataTask = new MetadataTask(new Audio534745$17(this, audioItem), taskListener);
+                        MetadataTask metadataTask = new MetadataTask(new Audio534745_TrackInfoListener(this, audioItem), taskListener);
                         currentTask = metadataTask;
                         metadataTask.execute(new String[] { audioItem.uri });
                     }

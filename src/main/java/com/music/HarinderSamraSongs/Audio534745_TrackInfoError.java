@@ -2,12 +2,12 @@ package com.music.HarinderSamraSongs;
 
 import android.widget.Toast;
 
-final class Audio534745$19
+final class Audio534745_TrackInfoError
 implements Runnable {
     final Audio534745 activity;
 
-     Audio534745$19(Audio534745 audio534745) {
-        this.activity = audio534745;
+     Audio534745_TrackInfoError(Audio534745 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -3,13 +3,13 @@ package com.music.HarinderSamraSongs;
 /**
  * Metadata fetch callback bound to one activity and one item.
  */
-final class Audio534745$16
+final class Audio534745_StreamInfoCallback
 implements MetadataFetchTask.ResultCallback {
     final Audio534745 activity;
     final AudioItem item;
 
-     Audio534745$16(Audio534745 audio534745, AudioItem audioItem) {
-        this.activity = audio534745;
+     Audio534745_StreamInfoCallback(Audio534745 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

@@ -1,12 +1,12 @@
 package com.music.HarinderSamraSongs;
 
-final class Audio534745$18
+final class Audio534745_UntaggedTrackInfo
 implements Runnable {
     final Audio534745 activity;
     final AudioItem item;
 
-     Audio534745$18(Audio534745 audio534745, AudioItem audioItem) {
-        this.activity = audio534745;
+     Audio534745_UntaggedTrackInfo(Audio534745 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 

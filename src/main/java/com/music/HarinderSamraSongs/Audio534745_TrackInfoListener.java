@@ -1,12 +1,12 @@
 package com.music.HarinderSamraSongs;
 
-final class Audio534745$17
+final class Audio534745_TrackInfoListener
 implements TrackInfoListener {
     final Audio534745 activity;
     final AudioItem item;
 
-     Audio534745$17(Audio534745 audio534745, AudioItem audioItem) {
-        this.activity = audio534745;
+     Audio534745_TrackInfoListener(Audio534745 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.item = audioItem;
     }
 
