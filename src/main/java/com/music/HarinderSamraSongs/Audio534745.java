@@ -1292,9 +1292,9 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs shown with showDialog and dropped with removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
 
-    private static final int PROGRESS_DIALOG = 3;
+    static final int PROGRESS_DIALOG = 3;
 
     /**
      * TRACK_INFO_DIALOG keeps its inflated view in trackInfoView. onPrepareDialog fills that view,

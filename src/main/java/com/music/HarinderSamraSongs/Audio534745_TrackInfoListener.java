@@ -11,11 +11,12 @@ implements TrackInfoListener {
     }
 
     /**
-     * Fills the info fields from the fetched metadata, then replaces dialog 3 with dialog 2.
+     * Fills the info fields from the fetched metadata, then replaces the progress dialog with the
+     * track-info dialog.
      */
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio534745.PROGRESS_DIALOG);
         this.activity.pendingAudioItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // Null metadata still opens the dialog. Artist, album and year are blanked so values from
@@ -36,6 +37,6 @@ implements TrackInfoListener {
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.currentTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio534745.TRACK_INFO_DIALOG);
     }
 }

@@ -11,12 +11,12 @@ implements Runnable {
     }
 
     /**
-     * Same outcome as a null-metadata result. Dialog 2 shows only the item's title and
-     * description, and every other field is cleared.
+     * Same outcome as a null-metadata result. The track-info dialog shows only the item's title
+     * and description, and every other field is cleared.
      */
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio534745.PROGRESS_DIALOG);
         this.activity.pendingAudioItem = null;
         this.activity.currentTask = null;
         this.activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio534745.TRACK_INFO_DIALOG);
     }
 }
