@@ -27,18 +27,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs,
-                                      ViewAttrs.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+                                      R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 0x1 of the flags attribute adjusts the width and bit 0x2 the height. A value of 3
         // adjusts both, and 0 leaves measuring entirely to ImageView.
-        useWidthRatio = (array.getInt(0, 0) & 0x1) == 0x1;
-        useHeightRatio = (array.getInt(0, 0) & 0x2) == 0x2;
+        useWidthRatio = (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x1) == 0x1;
+        useHeightRatio = (array.getInt(R.styleable.AspectRatioImageView_flags, 0) & 0x2) == 0x2;
         // -1 means no ancestor limit, and the ratio step in onMeasure is then skipped.
-        ratioTargetId = array.getResourceId(2, -1);
+        ratioTargetId = array.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
         // Both ratios default to 1.0. The ancestor limit only applies when at least one of them
         // differs from 1.0.
-        widthRatio = array.getFloat(3, 1.0f);
-        heightRatio = array.getFloat(1, 1.0f);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The styled attributes are read once into final fields, so the array can be recycled
         // here.
@@ -47,10 +47,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         // Available space inside the padding.
         int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
