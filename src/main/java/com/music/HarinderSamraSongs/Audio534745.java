@@ -86,7 +86,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
             if ("com.music.HarinderSamraSongs.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.music.HarinderSamraSongs.extra.STATE");
-                intent.getIntExtra("com.music.HarinderSamraSongs.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be present and name an AudioService.State constant; valueOf
                 // throws NullPointerException for null and IllegalArgumentException for an unknown
@@ -327,13 +326,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private static boolean isEnabled = true;
@@ -1275,8 +1267,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1792,8 +1782,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
-
                             pendingAudioItem = audioItem;
                             showDialog(PROGRESS_DIALOG);
                         }
@@ -1861,10 +1849,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
                                         startService(cacheIntent);
                                     }
-
-                                    getEventPrefix();
-
-                                    getString(R.string.Audio534745_activity_title);
                                 }
                             }
                         }
@@ -1924,10 +1908,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     playTrackAt(trackIndex);
-
-                    getEventPrefix();
-
-                    getString(R.string.Audio534745_activity_title);
                     break;
                 case 16:
                     if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
@@ -2346,7 +2326,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             // One-shot track index to auto-play, -1 when absent. Whichever of refreshAdapter and
             // onServiceConnected first has both a playlist and a service consumes it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2513,10 +2492,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.music.HarinderSamraSongs.extra.PLAYER_TYPE", 0);
 
                         startService(intent);
-
-                        getEventPrefix();
-
-                        getString(R.string.Audio534745_activity_title);
                     }
                     break;
                 case R.id.pause:
@@ -2803,9 +2778,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
 
-                getEventPrefix();
-
-                getString(R.string.Audio534745_activity_title);
                 result = true;
                 break;
             case R.id.stop:
@@ -3408,10 +3380,6 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(position);
-
-        getEventPrefix();
-
-        getString(R.string.Audio534745_activity_title);
     }
 
     /**

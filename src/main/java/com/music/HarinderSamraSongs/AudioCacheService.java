@@ -256,7 +256,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	}
 	private void saveIfChanged () {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver (currentFileName, currentCache);
 		}
 	}
