@@ -933,26 +933,24 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null) {
                 Playlist.init();
 
-                Playlist current = playlist;
-
                 boolean same = true;
 
                 // "same" stays true when this activity's playlist is the service's own object or
                 // equals it field by field, its current index included. In that case only the
                 // player state is copied below.
-                if (current != svcPlaylist) {
-                    if (current != null) {
-                        if (!ObjectUtils.equal(svcPlaylist.title, current.title)
-                                || !ObjectUtils.equal(svcPlaylist.id, current.id)
-                                || !ObjectUtils.equal(svcPlaylist.description, current.description)
-                                || !ObjectUtils.equal(svcPlaylist.folder, current.folder)
-                                || !ObjectUtils.equal(svcPlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(svcPlaylist.updateMode, current.updateMode)
-                                || !ObjectUtils.equal(svcPlaylist.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(svcPlaylist.source, current.source)
-                                || !ObjectUtils.equal(svcPlaylist.items, current.items)
-                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, current.shuffleOrder)
-                                || svcPlaylist.getCurrentIndex() != current.getCurrentIndex()) {
+                if (playlist != svcPlaylist) {
+                    if (playlist != null) {
+                        if (!ObjectUtils.equal(svcPlaylist.title, playlist.title)
+                                || !ObjectUtils.equal(svcPlaylist.id, playlist.id)
+                                || !ObjectUtils.equal(svcPlaylist.description, playlist.description)
+                                || !ObjectUtils.equal(svcPlaylist.folder, playlist.folder)
+                                || !ObjectUtils.equal(svcPlaylist.shuffleMode, playlist.shuffleMode)
+                                || !ObjectUtils.equal(svcPlaylist.updateMode, playlist.updateMode)
+                                || !ObjectUtils.equal(svcPlaylist.repeatMode, playlist.repeatMode)
+                                || !ObjectUtils.equal(svcPlaylist.source, playlist.source)
+                                || !ObjectUtils.equal(svcPlaylist.items, playlist.items)
+                                || !ObjectUtils.equal(svcPlaylist.shuffleOrder, playlist.shuffleOrder)
+                                || svcPlaylist.getCurrentIndex() != playlist.getCurrentIndex()) {
                             same = false;
                         }
                     } else {
@@ -1045,7 +1043,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         if(adapter != null) {
             // The item is taken from the adapter's list, not from playlist. recyclerView must
             // already exist, which onCreate ensures.
-            item = adapter.list != null ? (AudioItem) adapter.list.getItem(index) : null;
+            item = adapter.list != null ? adapter.list.getItem(index) : null;
         }
 
         if (item != null && audioService != null) {
@@ -1202,17 +1200,15 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isAdsEnabled() {
-        CachedFlag flags = sFlags;
-        
-        if(!flags.initialized) {
+        if(!sFlags.initialized) {
             boolean enabled = (!"none".equals("none")
                     || (ActivityUtils.getAdProvider(this) != null));
             
-            flags.value = enabled;
-            flags.initialized = true;
+            sFlags.value = enabled;
+            sFlags.initialized = true;
         }
         
-        return flags.value;
+        return sFlags.value;
     }
 
     /**
@@ -1883,23 +1879,22 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if(audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String fromUri = audioItem.uri;
 
-                            if (cacheService.currentCache != null && fromUri != null && fromUri.length() > 0) {
-                                CacheItem.Status state = cacheService.currentCache.getState(fromUri);
+                            if (audioCacheService.currentCache != null && fromUri != null && fromUri.length() > 0) {
+                                CacheItem.Status state = audioCacheService.currentCache.getState(fromUri);
 
                                 if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.music.HarinderSamraSongs.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
 
                                     cancelIntent.putExtra("com.music.HarinderSamraSongs.extra.FROM_URI", fromUri);
                                     cancelIntent.putExtra("com.music.HarinderSamraSongs.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.music.HarinderSamraSongs.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFileName);
+                                            audioCacheService.currentFileName);
 
-                                    cacheService.startService(cancelIntent);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2059,42 +2054,38 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 cacheServiceBound = true;
 
                 // switch the service to the shared cache file, saving the current one first
-                AudioCacheService sharedCacheService = audioCacheService;
-
                 if (AUDIO_CACHE_FILENAME.length() > 0) {
-                    if (sharedCacheService.currentCache != null) {
-                        if (!AUDIO_CACHE_FILENAME.equals(sharedCacheService.currentFileName)) {
+                    if (audioCacheService.currentCache != null) {
+                        if (!AUDIO_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
                             // A cache open under no name is loaded under the shared name with true
                             // as the second argument. A cache open under another name is saved and
                             // closed first.
-                            if (sharedCacheService.currentFileName == null || sharedCacheService.currentFileName.length() <= 0) {
-                                sharedCacheService.switchCache(AUDIO_CACHE_FILENAME, true);
+                            if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                                audioCacheService.switchCache(AUDIO_CACHE_FILENAME, true);
                             } else {
-                                sharedCacheService.saveCache(sharedCacheService.currentFileName);
-                                sharedCacheService.closeCache(sharedCacheService.currentFileName);
-                                sharedCacheService.switchCache(AUDIO_CACHE_FILENAME, false);
+                                audioCacheService.saveCache(audioCacheService.currentFileName);
+                                audioCacheService.closeCache(audioCacheService.currentFileName);
+                                audioCacheService.switchCache(AUDIO_CACHE_FILENAME, false);
                             }
                         }
                     } else {
-                        sharedCacheService.switchCache(AUDIO_CACHE_FILENAME, false);
+                        audioCacheService.switchCache(AUDIO_CACHE_FILENAME, false);
                     }
                 }
 
                 // merge and delete the activity-specific cache file, unless already done
-                AudioCacheService activityCacheService = audioCacheService;
-
                 String activityCacheFileName = "Audio534745_cache.dat";
 
                 // Runs at most once per cache file. It is skipped when the file is already merged,
                 // or when it is the file the service has open. The merge itself runs in
                 // AudioCacheLoader.
                 if (activityCacheFileName.length() > 0
-                        && !AudioCacheService.isNotFound(activityCacheService, activityCacheFileName)
-                        && !activityCacheFileName.equals(activityCacheService.currentFileName)) {
-                    Intent loaderIntent = new Intent(activityCacheService, AudioCacheLoader.class);
+                        && !AudioCacheService.isNotFound(audioCacheService, activityCacheFileName)
+                        && !activityCacheFileName.equals(audioCacheService.currentFileName)) {
+                    Intent loaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.music.HarinderSamraSongs.extra.FILENAME", activityCacheFileName);
                     loaderIntent.putExtra("com.music.HarinderSamraSongs.extra.MERGE_AND_DELETE", true);
-                    activityCacheService.startService(loaderIntent);
+                    audioCacheService.startService(loaderIntent);
                 }
 
                 // reconcile the cache records with the files and the playback
@@ -2113,9 +2104,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name,
                                            IBinder service) {
-                LocalBinder binder;
-                binder = (LocalBinder) service;
-                audioService = (AudioService) binder.reference.get();
+                audioService = (AudioService) ((LocalBinder) service).reference.get();
                 serviceBound = true;
 
                 refreshPlaybackUi();
@@ -2295,7 +2284,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             // A fetch that was running when the activity was destroyed. It restarts when the
             // restored PROGRESS_DIALOG is prepared, and it also changes the playlist age passed to
             // loadPlaylist below.
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if(pendingAudioItem != null) {
                 oldTrackInfo = true;
@@ -2365,7 +2354,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
 
                 expander.source = Playlist.Builder.Source.RESOURCES;
 
-                Resources resources = Audio534745.this.getResources();
+                Resources resources = getResources();
 
                 String[] location, titles, descriptions, types;
 
@@ -2381,7 +2370,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
 
-                expander.activityClass = Audio534745.this.getClass().getName();
+                expander.activityClass = getClass().getName();
 
                 playlist = expander.build();
 
@@ -2418,11 +2407,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2721,18 +2706,16 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 boolean okToCopy = false;
                 
                 if(playlist != null) {
-                    Playlist audioPlaylist = playlist;
-                    
                     // Example: a 12-entry order against a 12-item service list is copied, while
                     // against 10 items the service list reshuffles. The copy is a new list and is
                     // not shared.
-                    if(audioPlaylist.shuffleOrder != null &&
+                    if(playlist.shuffleOrder != null &&
                             (svcPlaylist.items == null ||
                             svcPlaylist.items.size() == 0 ||
-                            audioPlaylist.shuffleOrder.size() == svcPlaylist.items.size())) {
+                            playlist.shuffleOrder.size() == svcPlaylist.items.size())) {
                         okToCopy = true;
                         
-                        svcPlaylist.shuffleOrder = new ArrayList<Integer>(audioPlaylist.shuffleOrder);
+                        svcPlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
                     }
                 }
 
@@ -2789,14 +2772,10 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.ShuffleMode shuffleMode;
-
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -3233,9 +3212,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                      setCurrentTimeText("0:00");
                  }
 
-                 boolean isPlaying = audioService.isPlaying();
-
-                 if (isPlaying) {
+                 if (audioService.isPlaying()) {
                      seekBar.postDelayed(progressRunnable, 1000);
                  }
              }
@@ -3351,7 +3328,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.activityClass = Audio534745.this.getClass().getName();
+        expander.activityClass = getClass().getName();
 
         Audio534745_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3469,11 +3446,9 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkRunnable != null) {
-            DelayedRunnable blinker = blinkRunnable;
-
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
-                blinker.running = true;
+            if (!blinkRunnable.running) {
+                blinkRunnable.handler.postDelayed(blinkRunnable.runnable, blinkRunnable.delayMillis);
+                blinkRunnable.running = true;
             }
         }
     }
@@ -3484,10 +3459,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if(blinkRunnable != null && currentTimeView != null) {
-            DelayedRunnable blinker = blinkRunnable;
-
-            blinker.handler.removeCallbacks(blinker.runnable);
-            blinker.running = false;
+            blinkRunnable.handler.removeCallbacks(blinkRunnable.runnable);
+            blinkRunnable.running = false;
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3617,11 +3590,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] parameters) {
             boolean listChanged = false;
 
-            if(activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheSvc = activity.audioCacheService;
-                }
-            } else {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
 
                 // Read-only storage also counts, since only file existence is checked. When
@@ -3770,7 +3739,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(listChanged);
+            return listChanged;
         }
     }
 
