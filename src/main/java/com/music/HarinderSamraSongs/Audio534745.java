@@ -1945,12 +1945,12 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 
                             changed = true;
                         }
@@ -3641,7 +3641,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
 
                                         listChanged = true;
                                     }
@@ -3649,7 +3649,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
@@ -3718,7 +3718,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setFlag(fromUri, false);
+                                        activity.audioCacheService.setCached(fromUri, false);
 
                                         listChanged = true;
                                     }
@@ -3726,7 +3726,7 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                                     boolean fileExists = writable && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setFlag(fromUri, true);
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }

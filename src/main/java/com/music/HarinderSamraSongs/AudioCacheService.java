@@ -93,9 +93,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			}
 		}
 	};
-	@Override public final void setProgress2 (String key, int percent2) {
+	@Override public final void setProgress (String key, int progress) {
 		if (currentCache != null)
-			currentCache.setProgress (key, percent2);
+			currentCache.setProgress (key, progress);
 	}
 	@Override public final void setItemStatus (String key, CacheItem.Status status) {
 		if (currentCache != null)
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			// startSaver ignores the empty name.
 			if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0)
 				filename = currentFileName;
-			Boolean onlyIfChanged = intent.getBooleanExtra ("com.music.HarinderSamraSongs.extra.ONLY_IF_CHANGED", false);
+			boolean onlyIfChanged = intent.getBooleanExtra ("com.music.HarinderSamraSongs.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED set, the save runs only when a change is newer than the last
 			// completed save.
 			if (! onlyIfChanged || hasUnsavedChanges())
@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				intent.getStringExtra ("com.music.HarinderSamraSongs.extra.FROM_URI"),
 				intent.getBooleanExtra ("com.music.HarinderSamraSongs.extra.OVERWRITE", false),
 				intent.getBooleanExtra ("com.music.HarinderSamraSongs.extra.AUTOPLAY", false),
-				(PendingIntent) intent.getParcelableExtra ("com.music.HarinderSamraSongs.extra.AUTOPLAY_INTENT")
+				intent.getParcelableExtra ("com.music.HarinderSamraSongs.extra.AUTOPLAY_INTENT")
 			);
 		} else if (action.equals ("com.music.HarinderSamraSongs.AudioCache.action.DELETE")) {
 			delete (intent.getStringExtra ("com.music.HarinderSamraSongs.extra.FROM_URI"));
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						currentCache.setStatus (key, CacheItem.Status.DOWNLOADED);
 						// do we have anything queued up to be played after the file has finished downloading?
 						if (intent.getBooleanExtra ("com.music.HarinderSamraSongs.extra.AUTOPLAY", false)) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra ("com.music.HarinderSamraSongs.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra ("com.music.HarinderSamraSongs.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						// The pending check must run before the key is removed from
 						// pendingDownloads below; afterwards isPendingDownload would always be
 						// false and this download would not be counted off activeDownloads.
-						boolean active2 = (active || isPendingDownload (key));
+						boolean counted = (active || isPendingDownload (key));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove (key);
 							if (pendingDownloads.isEmpty())
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 						// Only downloads this instance counted are taken off activeDownloads. When
 						// the count reaches zero it is clamped there, unsaved changes are written,
 						// and the foreground notification is removed.
-						if (active2) {
+						if (counted) {
 							activeDownloads --;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
@@ -810,25 +810,24 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				if (filename != null && filename.length() > 0) {
 					// merge the map and delete the file
 					if (intent.getBooleanExtra ("com.music.HarinderSamraSongs.extra.MERGE_AND_DELETE", false)) {
-						AudioCacheService service = AudioCacheService.this;
 						if (filename != null && filename.length() > 0) {
-							if (! filename.equals (service.currentFileName)) {
+							if (! filename.equals (currentFileName)) {
 								AudioCacheMap cache = AudioCacheService.getCache (filename);
 								if (cache != null) {
 									if (cache != null) {
-										cache.deleteListener = service.deleteListener;
-										cache.statusListener = service.itemStatusListener;
-										if (cache != service.currentCache && service.currentCache != null)
-											cache.merge (service.currentCache);
-										service.currentCache = cache;
+										cache.deleteListener = deleteListener;
+										cache.statusListener = itemStatusListener;
+										if (cache != currentCache && currentCache != null)
+											cache.merge (currentCache);
+										currentCache = cache;
 										// The merged map is stored under the current filename, not
 										// the loaded one. The loaded file's own entry is removed
 										// from the table further down.
-										AudioCacheService.putCache (service.currentFileName, service.currentCache);
+										AudioCacheService.putCache (currentFileName, currentCache);
 									}
 
 									// delete the file
-									File audioCacheFile = service.getFileStreamPath (filename);
+									File audioCacheFile = getFileStreamPath (filename);
 									String fullPath = audioCacheFile.getAbsolutePath();
 									if (audioCacheFile.exists()) {
 										new FileDeleteTask (new FileDeleteTask.DeleteCallback() {
@@ -836,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 										}).execute (fullPath);
 									}
 
-									markNotFound (service, filename);
+									markNotFound (AudioCacheService.this, filename);
 									if (filename != null && filename.length() > 0 && caches != null)
 										caches.remove (filename);
 
@@ -979,11 +978,11 @@ public class AudioCacheService extends Service implements AudioCacheControl
 				if (filename != null && filename.equals (savingFileName)) {
 					lastSaveTime = System.currentTimeMillis();
 					// notify activities that saving has completed
-					Intent intent2 = new Intent();
-					intent2.setAction ("com.music.HarinderSamraSongs.AudioCache.broadcast.SAVED");
-					intent2.addCategory (Intent.CATEGORY_DEFAULT);
-					intent2.putExtra ("com.music.HarinderSamraSongs.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast (intent2);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction ("com.music.HarinderSamraSongs.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
+					savedIntent.putExtra ("com.music.HarinderSamraSongs.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast (savedIntent);
 					savingFileName = "";
 
 					// start a queued load, if any
@@ -1045,9 +1044,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
 			return false;
 	}
 
-	public final void setFlag (String key, boolean flag) {
+	public final void setCached (String key, boolean cached) {
 		if (currentCache != null)
-			currentCache.setDownloaded (key, flag);
+			currentCache.setDownloaded (key, cached);
 	}
 
 	// Return the path of the file cached for the specified key, or an empty string if there is no cache

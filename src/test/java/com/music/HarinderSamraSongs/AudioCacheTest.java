@@ -202,7 +202,7 @@ public class AudioCacheTest {
     @Test
     public void resetPositionClearsTheStoredPosition() {
         start("song.mp3");
-        cache.setProgress2(base + "song.mp3", 4200);
+        cache.setProgress(base + "song.mp3", 4200);
         choose(18, 0);
         assertEquals(0, cache.getItem(base + "song.mp3").progress);
     }
