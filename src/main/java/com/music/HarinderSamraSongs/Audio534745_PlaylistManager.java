@@ -70,7 +70,7 @@ extends IntentService {
                             return null;
                         }
                     }
-                    Playlist playlist = new Playlist(this.playlistFile, this, (byte) 0);
+                    Playlist playlist = new Playlist(this.playlistFile, this);
                     this.setStatus(PlaylistState.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -110,8 +110,8 @@ extends IntentService {
             file.state = Playlist.PlaylistFile.FileState.SAVING;
             DataOutputStream out = null;
             try {
-                // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file of that name.
-                out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                // MODE_PRIVATE replaces any existing file of that name.
+                out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                 file.write(out);
                 file.state = Playlist.PlaylistFile.FileState.DONE;
             }
@@ -135,7 +135,7 @@ extends IntentService {
             this.setStatus(PlaylistState.SAVED);
             Intent i = new Intent();
             i.setAction(NAME + ".broadcast.PLAYLIST_SAVED");
-            i.addCategory("android.intent.category.DEFAULT");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_NAME + ".extra.FILENAME", filename);
             // SAVED is committed to preferences before this broadcast is sent.
             this.broadcastManager.sendBroadcast(i);
@@ -152,7 +152,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(NAME + ".broadcast.ERROR");
-        i.addCategory("android.intent.category.DEFAULT");
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers read the failure kind from STATUS, so setStatus must run before every call to
         // this method.
         i.putExtra(EXTRA_NAME + ".extra.STATUS", this.status.name());
@@ -171,7 +171,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistState playlistState) {
         this.status = playlistState;
-        SharedPreferences sharedPreferences = this.getSharedPreferences(NAME, 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -235,13 +235,13 @@ extends IntentService {
             this.setStatus(PlaylistState.LOADING);
             String fileName = intent.getStringExtra(EXTRA_NAME + ".extra.FILENAME");
             // Defaults to one day when the extra is absent. createLoadIntent always passes 0.
-            long longExtra = intent.getLongExtra(EXTRA_NAME + ".extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra(EXTRA_NAME + ".extra.MAX_AGE_MILLISECS", 86400000L);
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistState.ERROR_LOADING);
                 this.broadcastError(fileName, null);
                 return;
             } else {
-                Playlist playlist = this.loadPlaylist(fileName, longExtra);
+                Playlist playlist = this.loadPlaylist(fileName, maxAge);
                 // Cancellation takes priority over a loaded playlist. In that case currentPlaylist
                 // is not replaced and no PLAYLIST_LOADED is sent.
                 if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
@@ -249,24 +249,21 @@ extends IntentService {
                     this.broadcastError(fileName, null);
                     return;
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(NAME + ".broadcast.PLAYLIST_LOADED");
-                        i.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is replaced only on a successful, uncancelled load.
-                        currentPlaylist = playlist;
-                        i.putExtra(EXTRA_NAME + ".extra.FILENAME", fileName);
-                        i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(i);
-                        return;
-                    }
+                    Intent i = new Intent();
+                    i.setAction(NAME + ".broadcast.PLAYLIST_LOADED");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced only on a successful, uncancelled load.
+                    currentPlaylist = playlist;
+                    i.putExtra(EXTRA_NAME + ".extra.FILENAME", fileName);
+                    i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(i);
                     return;
                 } else {
                     // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
                     // or LOADING when the file came back cancelled or failed.
                     Intent i = new Intent();
                     i.setAction(NAME + ".broadcast.PLAYLIST_NOT_LOADED");
-                    i.addCategory("android.intent.category.DEFAULT");
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_NAME + ".extra.STATUS", this.status.name());
                     i.putExtra(EXTRA_NAME + ".extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(i);
@@ -281,7 +278,6 @@ extends IntentService {
                     return;
                 } else {
                     // CANCEL takes effect in onStartCommand, so reaching it here does nothing.
-                    if (!("com.music.HarinderSamraSongs.Audio534745.PlaylistManager.action.CANCEL".equals(action))) return;
                     return;
                 }
             }
@@ -298,10 +294,10 @@ extends IntentService {
             int titlesResId = intent.getIntExtra(EXTRA_NAME + ".extra.TITLES_RES_ID", 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_NAME + ".extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_NAME + ".extra.TRACK_TYPES_RES_ID", 0);
-            String filename_out = intent.getStringExtra(EXTRA_NAME + ".extra.FILENAME");
+            String saveFilename = intent.getStringExtra(EXTRA_NAME + ".extra.FILENAME");
             // A null filename passes the empty check, so saving also depends on
             // SAVE_AFTER_EXPANDING. savePlaylist then rejects a null name with ERROR_SAVING.
-            boolean saveWhenDone = !"".equals(filename_out) && intent.getBooleanExtra(EXTRA_NAME + ".extra.SAVE_AFTER_EXPANDING", false);
+            boolean saveWhenDone = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_NAME + ".extra.SAVE_AFTER_EXPANDING", false);
             Playlist expanded = null;
             // Cancelled before any work starts, so the resources are never read.
             if (this.cancelled) {
@@ -321,17 +317,12 @@ extends IntentService {
                         String[] title = res.getStringArray(titlesResId);
                         String[] description = res.getStringArray(descriptionsResId);
                         String[] type = res.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        playlistExpander.artist = current.artist;
-                        playlistExpander.album = current.album;
-                        playlistExpander.artwork = current.artwork;
-                        playlistExpander.genre = current.genre;
-                        playlistExpander.context = this;
-                        Playlist temp = playlistExpander.expand(file, title, description, type).toPlaylist();
-                        expanded = null;
-                        if (temp != null) {
-                            expanded = temp;
-                        }
+                        this.expander.artist = current.artist;
+                        this.expander.album = current.album;
+                        this.expander.artwork = current.artwork;
+                        this.expander.genre = current.genre;
+                        this.expander.context = this;
+                        expanded = this.expander.expand(file, title, description, type).toPlaylist();
                     }
                 }
             }
@@ -346,18 +337,16 @@ extends IntentService {
                 // Notified with the playlist as it was before expansion. currentPlaylist switches
                 // to the expanded one just after.
                 AudioService.onPlaylistExpanded(current);
-                if (expanded != null) {
-                    Intent i = new Intent();
-                    i.setAction(NAME + ".broadcast.PLAYLIST_EXPANDED");
-                    i.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = expanded;
-                    i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", expanded.id);
-                    this.broadcastManager.sendBroadcast(i);
-                }
+                Intent i = new Intent();
+                i.setAction(NAME + ".broadcast.PLAYLIST_EXPANDED");
+                i.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expanded;
+                i.putExtra(EXTRA_NAME + ".extra.PLAYLIST_ID", expanded.id);
+                this.broadcastManager.sendBroadcast(i);
                 // The save reports separately, with PLAYLIST_SAVED or ERROR, after
                 // PLAYLIST_EXPANDED has already gone out.
                 if (saveWhenDone) {
-                    this.savePlaylist(expanded, filename_out);
+                    this.savePlaylist(expanded, saveFilename);
                     return;
                 } else {
                     return;
@@ -394,7 +383,7 @@ extends IntentService {
      */
     static PlaylistState getStatus(ContextWrapper contextWrapper) {
         PlaylistState playlistState = PlaylistState.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistState = PlaylistState.valueOf(sharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
         }

@@ -56,7 +56,7 @@ public class Playlist {
     }
 
     /** The playlist that file.load read. */
-    public Playlist(PlaylistFile file, Context context, byte unused) {
+    public Playlist(PlaylistFile file, Context context) {
         Playlist read = file.playlist;
         id = read.id;
         name = read.name;
