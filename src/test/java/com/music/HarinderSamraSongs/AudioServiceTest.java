@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 2, 3, 4, 5, 7 and 10: playback from the screen through AudioService, then its rules. */
+/** Playback from the screen through AudioService, its controls, repeat and sharing, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String B = "com.music.HarinderSamraSongs.broadcast.";

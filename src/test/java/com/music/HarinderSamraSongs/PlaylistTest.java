@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 1, 4, 6, 7 and 11: the track list and the playlist file, then the rules they rest on. */
+/** The track list and the playlist file, with its selection and modes, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String P = "com.music.HarinderSamraSongs.Audio534745.PlaylistManager.";

@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: a track set as ringtone, notification or alarm sound from the screen's context menu. */
+/** A track set as ringtone, notification or alarm sound from the screen's context menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class RingtoneTest {

@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: track info from the context menu (group 6), and the 7.html rules. */
+/** Track info from the context menu (group 6), and the 7.html rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;
