@@ -1232,21 +1232,21 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // With a song title, the dialog title is the item title, a blank line,
                         // then the song title, for example "Radio One", an empty line, "Song A".
-                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
 
                         // Any non-zero status counts as online.
                         sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        sb.append(crlf);
+                        sb.append(lineSeparator);
 
-                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(crlf);
-                        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(crlf);
-                        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(crlf);
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator);
+                        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator);
+                        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
                         trackInfoShoutcast = sb.toString();
@@ -1271,8 +1271,8 @@ public class Audio534745 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml. A null URI never counts as new.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**

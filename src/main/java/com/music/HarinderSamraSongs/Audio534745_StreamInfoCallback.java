@@ -14,7 +14,7 @@ implements MetadataFetchTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String exception, int pageResponseCode) {
+    public final void onError(String message, int pageResponseCode) {
         // Only error codes -3 and -1 store the stream's URI on the activity, so the next open of
         // this stream skips the fetch. Every other code is ignored.
         if (pageResponseCode != -3 && pageResponseCode != -1) {

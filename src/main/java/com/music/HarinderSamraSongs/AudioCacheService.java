@@ -299,13 +299,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
 	/**
 	 * A null set means nothing is pending. The receivers set it back to null when it empties.
 	 */
-	final boolean isPendingDownload (String r) {
-		return (pendingDownloads != null && r != null && pendingDownloads.contains (r));
+	final boolean isPendingDownload (String key) {
+		return (pendingDownloads != null && key != null && pendingDownloads.contains (key));
 	}
 
-	private void addPendingDownload (String r) {
+	private void addPendingDownload (String key) {
 		if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-		pendingDownloads.add (r);
+		pendingDownloads.add (key);
 	}
 
 	// Whether a cache file was marked as not found
