@@ -15,9 +15,9 @@ implements MetadataFetchTask.ResultCallback {
 
     @Override
     public final void onError(String message, int pageResponseCode) {
-        // Only error codes -3 and -1 store the stream's URI on the activity, so the next open of
+        // Only parse and I/O errors store the stream's URI on the activity, so the next open of
         // this stream skips the fetch. Every other code is ignored.
-        if (pageResponseCode != -3 && pageResponseCode != -1) {
+        if (pageResponseCode != MetadataFetchTask.ERROR_PARSE && pageResponseCode != MetadataFetchTask.ERROR_IO) {
             return;
         }
         this.activity.lastBadHtml = this.item.uri;
